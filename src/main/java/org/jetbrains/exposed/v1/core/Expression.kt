@@ -6,7 +6,6 @@ abstract class Expression<T> {
     abstract fun toQueryBuilder(queryBuilder: QueryBuilder)
 }
 
-/** A condition. */
 abstract class Op<T> : Expression<T>()
 
 class EqOp(val expr1: Expression<*>, val expr2: Expression<*>) : Op<Boolean>() {

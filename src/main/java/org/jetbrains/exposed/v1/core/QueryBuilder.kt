@@ -5,10 +5,9 @@ package org.jetbrains.exposed.v1.core
  */
 class QueryBuilder(val prepared: Boolean) {
     private val internalBuilder = StringBuilder()
-    private val _args = mutableListOf<Pair<Column<*>, Any?>>()
-    val args: List<Pair<Column<*>, Any?>> get() = _args
+    val args = mutableListOf<Pair<Column<*>, Any?>>()
 
-    operator fun invoke(body: QueryBuilder.() -> Unit): Unit = body()
+    operator fun invoke(body: QueryBuilder.() -> Unit) = body()
 
     operator fun String.unaryPlus(): QueryBuilder = append(this)
 
@@ -21,7 +20,7 @@ class QueryBuilder(val prepared: Boolean) {
     fun registerArgument(column: Column<*>, argument: Any?) {
         when {
             prepared -> {
-                _args.add(column to argument)
+                args.add(column to argument)
                 append("?")
             }
             argument is String -> appendStringLiteral(argument)

@@ -18,7 +18,6 @@ class AutoIncColumnType<T>(val delegate: IColumnType<T>) : IColumnType<T> {
     override fun sqlType(): String = "${delegate.sqlType()} IDENTITY(1, 1)"
 }
 
-/** The type without its auto-increment wrapper. */
 fun IColumnType<*>.rawSqlType(): IColumnType<*> = if (this is AutoIncColumnType<*>) delegate else this
 
 class Column<T>(val table: Table, val name: String, val columnType: IColumnType<T>) : Expression<T>() {
@@ -28,19 +27,17 @@ class Column<T>(val table: Table, val name: String, val columnType: IColumnType<
 }
 
 open class Table(val tableName: String) {
-    private val _columns = mutableListOf<Column<*>>()
-    val columns: List<Column<*>> get() = _columns
+    val columns = mutableListOf<Column<*>>()
 
     val autoIncColumn: Column<*>? get() = columns.firstOrNull { it.columnType is AutoIncColumnType<*> }
 
-    fun <T> registerColumn(name: String, type: IColumnType<T>): Column<T> = Column(this, name, type).also { _columns.add(it) }
+    fun <T> registerColumn(name: String, type: IColumnType<T>): Column<T> = Column(this, name, type).also { columns.add(it) }
 
     fun describe(s: Transaction, queryBuilder: QueryBuilder) {
         queryBuilder.append(s.identity(this))
     }
 }
 
-/** A query given as its SQL text, known under [alias]. */
 class QueryAlias(val sql: String, val alias: String) {
     operator fun <T> get(column: Column<T>): Expression<T> = object : Expression<T>() {
         override fun toQueryBuilder(queryBuilder: QueryBuilder) {

@@ -24,5 +24,4 @@ object RedshiftDialect : DatabaseDialect {
     override val functionProvider: FunctionProvider = RedshiftFunctionProvider
 }
 
-/** The dialect of the current transaction. */
 val currentDialect: DatabaseDialect get() = currentTransaction().dialect

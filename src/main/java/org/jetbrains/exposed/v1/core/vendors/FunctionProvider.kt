@@ -15,9 +15,6 @@ import org.jetbrains.exposed.v1.core.statements.MergeStatement
 import org.jetbrains.exposed.v1.core.statements.MergeStatement.ClauseAction
 import org.jetbrains.exposed.v1.exceptions.throwUnsupportedException
 
-/**
- * Writes a dialect's SQL for functions and statements; the open members write the common form.
- */
 abstract class FunctionProvider {
     abstract fun nextVal(seq: Sequence, builder: QueryBuilder)
 
@@ -155,10 +152,5 @@ abstract class FunctionProvider {
     }
 
     open fun explain(analyze: Boolean, options: String?, internalStatement: String, transaction: Transaction): String =
-        buildString {
-            append("EXPLAIN ")
-            if (analyze) append("ANALYZE ")
-            options?.let { append("$it ") }
-            append(internalStatement)
-        }
+        listOfNotNull("EXPLAIN", "ANALYZE".takeIf { analyze }, options, internalStatement).joinToString(" ")
 }
