@@ -33,8 +33,8 @@ open class Table(val tableName: String) {
 
     fun <T> registerColumn(name: String, type: IColumnType<T>): Column<T> = Column(this, name, type).also { columns.add(it) }
 
-    fun describe(s: Transaction, queryBuilder: QueryBuilder) {
-        queryBuilder.append(s.identity(this))
+    fun describe(transaction: Transaction, queryBuilder: QueryBuilder) {
+        queryBuilder.append(transaction.identity(this))
     }
 }
 
