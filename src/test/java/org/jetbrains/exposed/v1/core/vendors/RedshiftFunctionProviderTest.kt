@@ -19,9 +19,9 @@ object Source : Table("src") {
     val name = registerColumn("name", VarCharColumnType(10))
 }
 
-private const val I = "\"items\".\"id\""
-private const val N = "\"items\".\"name\""
-private const val O = "\"items\".\"note\""
+private const val ID = "\"items\".\"id\""
+private const val NAME = "\"items\".\"name\""
+private const val NOTE = "\"items\".\"note\""
 
 class RedshiftFunctionProviderTest {
     private val fp get() = currentDialect.functionProvider
@@ -40,13 +40,13 @@ class RedshiftFunctionProviderTest {
     @Test
     fun functions() {
         assertEquals("RANDOM()", tx { fp.random(1) })
-        assertEquals("$N || '-' || $O", sql { fp.concat("-", this, Items.name, Items.note) })
-        assertEquals(N, sql { fp.concat("-", this, Items.name) })
-        assertEquals("POSITION('x' IN $N)", sql { fp.locate(this, Items.name, "x") })
-        assertEquals("$N ~ $O", sql { fp.regexp(Items.name, Items.note, true, this) })
+        assertEquals("$NAME || '-' || $NOTE", sql { fp.concat("-", this, Items.name, Items.note) })
+        assertEquals(NAME, sql { fp.concat("-", this, Items.name) })
+        assertEquals("POSITION('x' IN $NAME)", sql { fp.locate(this, Items.name, "x") })
+        assertEquals("$NAME ~ $NOTE", sql { fp.regexp(Items.name, Items.note, true, this) })
         rejects({ fp.regexp(Items.name, Items.note, false, QueryBuilder(true)) })
-        assertEquals("CAST($I AS DATE)CAST($I AS TIME)", sql { fp.date(Items.id, this); fp.time(Items.id, this) })
-        val parts = listOf("YEAR", "MONTH", "DAY", "HOUR", "MINUTE", "SECOND").joinToString("") { "EXTRACT($it FROM $I)" }
+        assertEquals("CAST($ID AS DATE)CAST($ID AS TIME)", sql { fp.date(Items.id, this); fp.time(Items.id, this) })
+        val parts = listOf("YEAR", "MONTH", "DAY", "HOUR", "MINUTE", "SECOND").joinToString("") { "EXTRACT($it FROM $ID)" }
         assertEquals(parts, sql {
             fp.year(Items.id, this); fp.month(Items.id, this); fp.day(Items.id, this)
             fp.hour(Items.id, this); fp.minute(Items.id, this); fp.second(Items.id, this)
@@ -55,10 +55,10 @@ class RedshiftFunctionProviderTest {
 
     @Test
     fun groupConcat() {
-        assertEquals("LISTAGG($N)", sql { GroupConcat<String>(Items.name, null, false).toQueryBuilder(this) })
+        assertEquals("LISTAGG($NAME)", sql { GroupConcat<String>(Items.name, null, false).toQueryBuilder(this) })
         val order = listOf(Items.name to SortOrder.ASC, Items.note to SortOrder.DESC)
         assertEquals(
-            "LISTAGG(DISTINCT $N, ', ') WITHIN GROUP (ORDER BY $N ASC, $O DESC)",
+            "LISTAGG(DISTINCT $NAME, ', ') WITHIN GROUP (ORDER BY $NAME ASC, $NOTE DESC)",
             sql { GroupConcat<String>(Items.name, ", ", true, order).toQueryBuilder(this) }
         )
     }
@@ -66,7 +66,7 @@ class RedshiftFunctionProviderTest {
     @Test
     fun updateAndDelete() {
         val set = listOf(Items.name to "a")
-        assertEquals("UPDATE \"items\" SET \"name\"=? WHERE $I = ?", tx { fp.update(Items, set, null, Items.id eq 1, this) })
+        assertEquals("UPDATE \"items\" SET \"name\"=? WHERE $ID = ?", tx { fp.update(Items, set, null, Items.id eq 1, this) })
         assertEquals("DELETE FROM \"items\" WHERE x = 1", tx { fp.delete(false, Items, "x = 1", null, this) })
         rejects(
             { fp.update(Items, set, 1, null, this) },
@@ -79,7 +79,7 @@ class RedshiftFunctionProviderTest {
     fun upsert() {
         val data = listOf(Items.id to 1, Items.name to "a")
         val head = "MERGE INTO \"items\" USING (SELECT CAST(? AS INT) AS \"id\", CAST(? AS VARCHAR(10)) AS \"name\" " +
-            "FROM pg_catalog.pg_class LIMIT 1) AS S ON ($I=S.\"id\")"
+            "FROM pg_catalog.pg_class LIMIT 1) AS S ON ($ID=S.\"id\")"
         val insert = " WHEN NOT MATCHED THEN INSERT (\"name\") VALUES (S.\"name\")"
         val sql = tx { fp.upsert(Items, data, "", data, listOf(Items.id), null, this) }
         assertEquals("$head WHEN MATCHED THEN UPDATE SET \"name\"=?$insert", sql)
@@ -97,7 +97,7 @@ class RedshiftFunctionProviderTest {
         val insert = Clause(NOT_MATCHED, INSERT, listOf(Items.name to "a"))
         val on = Items.id eq Source.id
         assertEquals(
-            "MERGE INTO \"items\" USING \"src\" ON ($I = \"src\".\"id\") WHEN MATCHED THEN UPDATE SET \"name\"=\"src\".\"name\"" +
+            "MERGE INTO \"items\" USING \"src\" ON ($ID = \"src\".\"id\") WHEN MATCHED THEN UPDATE SET \"name\"=\"src\".\"name\"" +
                 " WHEN NOT MATCHED THEN INSERT (\"name\") VALUES (?)",
             tx { fp.merge(Items, Source, this, listOf(update, insert), on) }
         )
@@ -113,7 +113,7 @@ class RedshiftFunctionProviderTest {
         val s = QueryAlias("SELECT 1 AS id", "s")
         val clauses = listOf(Clause(MATCHED, DELETE), Clause(NOT_MATCHED, INSERT, listOf(Items.name to "it's")))
         fun render(prepared: Boolean) = tx { fp.mergeSelect(Items, s, this, clauses, Items.id eq s[Items.id], prepared) }
-        val head = "MERGE INTO \"items\" USING (SELECT 1 AS id) AS s ON ($I = s.\"id\") WHEN MATCHED THEN DELETE" +
+        val head = "MERGE INTO \"items\" USING (SELECT 1 AS id) AS s ON ($ID = s.\"id\") WHEN MATCHED THEN DELETE" +
             " WHEN NOT MATCHED THEN INSERT (\"name\") VALUES "
         assertEquals("$head('it''s')", render(false))
         assertEquals("$head(?)", render(true))
